@@ -1,0 +1,159 @@
+package com.evrevel.ahadssdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.webkit.URLUtil;
+
+/**
+ * An ad display Activity. An ad image downloaded in {@link AHInterstitial} is
+ * displayed by this class. Ad image is available in {@link AHInterstitial}.
+ * 
+ */
+public class AHAds extends Activity {
+
+	// logTag
+	private String logTag = "Baylink Ads";
+	// Initialization helpers
+	private static StateListener callback;
+	private static Bitmap adImage = null;
+	private static AHAdListener listener;
+
+	private AdOverlayLayout layout;
+
+	static void show(Context context, AHAdListener ahadsListener,
+			StateListener stateListener, Bundle extras, Bitmap image) {
+		listener = ahadsListener;
+		callback = stateListener;
+		adImage = image;
+		Intent intent = new Intent(context, AHAds.class);
+		intent.putExtras(extras);
+		context.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Remove title bar
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		// Apply the platform theme for the ad screen
+		setTheme(16973839);
+
+		if (adImage == null || callback == null) {
+			try {
+				finish();
+			} catch (Exception ex) {
+			}
+			if (callback != null) {
+				callback.onStateChanged(
+						"Unable to display Baylink Interstitial Ads. Interstitial ad image not available.",
+						AHInterstitial.State.FAILED);
+			}
+		}
+
+		layout = new AdOverlayLayout(this);
+		layout.adImage.setImageBitmap(adImage);
+		setContentView(layout);
+
+		layout.closeButton.setOnClickListener(new View.OnClickListener() {
+
+			public void onClick(View v) {
+				finish();
+			}
+		});
+
+		layout.adImage.setOnTouchListener(new View.OnTouchListener() {
+
+			public boolean onTouch(View arg0, MotionEvent arg1) {
+				Bundle extras = getIntent().getExtras();
+				if (getIntent().hasExtra("action_after_click")) {
+
+					String actionAfterClick = extras
+							.getString("action_after_click");
+
+					if ("0".equalsIgnoreCase(actionAfterClick)
+							&& getIntent().hasExtra("click_url")) {
+						try {
+							String clickUrl = extras
+									.getString("click_url");
+							if (URLUtil.isHttpUrl(clickUrl)) {
+								Intent baseUri = new Intent(Intent.ACTION_VIEW,
+										Uri.parse(clickUrl));
+								startActivity(baseUri);
+							} else {
+								Log.e(logTag,
+										"Invalid target URL for interstitial ad.");
+							}
+						} catch (Exception e) {
+							Log.e(logTag,
+									"Invalid target URL for interstitial ad. Description: ["
+											+ e.getMessage() + "]");
+						}
+					} else if ("1".equalsIgnoreCase(actionAfterClick)
+							&& getIntent().hasExtra("phone_number")) {
+						try {
+							Intent in = new Intent(Intent.ACTION_CALL);
+							in.setData(Uri.parse("tel:"
+									+ extras.getString("phone_number")));
+							startActivity(in);
+						} catch (Exception e) {
+							Log.e(logTag,
+									"Invalid contact number for interstitial ad. Description: ["
+											+ e.getMessage() + "]");
+						}
+					} else if ("2".equalsIgnoreCase(actionAfterClick)
+							&& getIntent().hasExtra("phone_number")
+							&& getIntent().hasExtra("sms_text")) {
+						try {
+
+							Uri uri = Uri.parse("smsto:"
+									+ extras.getString("phone_number"));
+							Intent i = new Intent(Intent.ACTION_SENDTO, uri);
+							i.putExtra("sms_body",
+									extras.getString("sms_text") + "");
+							startActivity(i);
+
+						} catch (Exception e) {
+							Log.e(logTag,
+									"Invalid contact number or message format for interstitial ad. Description: ["
+											+ e.getMessage() + "]");
+						}
+					}
+				}
+				return false;
+			}
+
+		});
+
+		if (callback != null) {
+			callback.onStateChanged(null, AHInterstitial.State.ACTIVE);
+		}
+	}
+
+	@Override
+	public void finish() {
+		AHInterstitial.currentState = AHInterstitial.State.INIT;
+		Log.i(logTag, "Current State: " + AHInterstitial.currentState);
+		if (listener != null) {
+			listener.onCloseAhInterstitial();
+		}
+		super.finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+	
+	public static String getVersion(){
+		return "3.1.4";
+	}
+}
