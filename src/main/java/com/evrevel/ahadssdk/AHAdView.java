@@ -120,6 +120,15 @@ public class AHAdView extends RelativeLayout {
 	 */
 	int propertyKey;
 
+	/**
+	 * Targeting values sent with each ad request.
+	 */
+	private AdProperties adProperties;
+
+	public void setAdProperties(AdProperties adProperties) {
+		this.adProperties = adProperties;
+	}
+
 	/*
 	 * These list holds the list of downloded ad data from server.
 	 */
@@ -282,7 +291,7 @@ public class AHAdView extends RelativeLayout {
 				Log.d(logTag, "Sending request to server.");
 				
 				AdRequester requester = new AdRequester(apiKey, adplaceId, propertyKey);
-				requester.requestAd(context, lat, lon, accuracy, responseListener);
+				requester.setAdProperties(adProperties).requestAd(context, lat, lon, accuracy, responseListener);
 				
 			}
 		});

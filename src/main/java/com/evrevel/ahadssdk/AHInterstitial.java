@@ -30,6 +30,7 @@ public class AHInterstitial {
 	private Thread loadThread;
 	
 	private AHAdListener adListener;
+	private AdProperties adProperties;
 	
 	/**
 	 * Static, so every AHInterstitial instance shares one state; getAhAdState and showAhAd read
@@ -156,6 +157,10 @@ public class AHInterstitial {
 		this.adListener=adListener;
 	}
 	
+	public void setAdProperties(AdProperties adProperties){
+		this.adProperties=adProperties;
+	}
+	
 	public void loadNewAhAd(){
 			if(!isConfigValid())
 				throw new IllegalStateException(String.format("Provide valid details for api key, property key, and adplace id.\nCurrent values: apikey: %s, propertykey: %d, adplaceId: %d", apiKey, propertyKey, adplaceId));
@@ -212,7 +217,7 @@ public class AHInterstitial {
 				
 				AdRequester requester = new AdRequester(
 						apiKey, adplaceId, propertyKey);
-				requester.requestAd(context, latitude, longitude, accuracy, responseListener);
+				requester.setAdProperties(adProperties).requestAd(context, latitude, longitude, accuracy, responseListener);
 			}
 		});
 		

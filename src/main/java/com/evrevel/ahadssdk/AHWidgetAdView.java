@@ -42,6 +42,7 @@ public class AHWidgetAdView {
 	int adplaceId;
 	int propertyKey;
 	Bitmap adBitmap;
+	private AdProperties adProperties;
 	
 	long  lastShownTime=0;
 	
@@ -91,6 +92,10 @@ public class AHWidgetAdView {
 			throw new IllegalArgumentException("Provide a RemoteView object.");
 	}
 	
+	public void setAdProperties(AdProperties adProperties){
+		this.adProperties=adProperties;
+	}
+	
 	public AHWidgetAdView(Context context){
 		this.context=context;
 	}
@@ -125,7 +130,7 @@ public class AHWidgetAdView {
 				Log.d(logTag, "Sending request to server.");
 				AdRequester requester = new AdRequester(
 						apiKey, adplaceId, propertyKey);
-				requester.setSingleAd(1).requestAd(context, latitude, longitude, accuracy, responseListener);
+				requester.setSingleAd(1).setAdProperties(adProperties).requestAd(context, latitude, longitude, accuracy, responseListener);
 			}
 		});
 		thread.start();
