@@ -93,8 +93,8 @@ final class AdRequester {
 				resultCase = 0;
 			}
 		} catch (Exception e) {
-			Log.e(logTag, "Ad request failed. Description: " + e.getMessage());
 			result = "Ad request failed. Description: " + e.getMessage();
+			Log.e(logTag, (String) result);
 		}
 		callback.onResult(result, resultCase);
 	}
