@@ -215,6 +215,7 @@ public class AHAdView extends RelativeLayout {
 
 				if (adWebView != null) {
 					removeView(adWebView);
+					adWebView.destroy();
 				}
 				adWebView = new AdWebView(context, unencodedHtml);
 				RelativeLayout.LayoutParams lp = new LayoutParams(getWidth(),

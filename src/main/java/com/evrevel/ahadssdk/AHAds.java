@@ -22,6 +22,7 @@ public class AHAds extends Activity {
 	// logTag
 	private String logTag = "Baylink Ads";
 	// Initialization helpers
+	private static AHInterstitial interstitial;
 	private static StateListener callback;
 	private static Bitmap adImage = null;
 	private static AHAdListener listener;
@@ -29,9 +30,10 @@ public class AHAds extends Activity {
 	private AdOverlayLayout layout;
 
 	static void show(Context context, AHAdListener ahadsListener,
-			StateListener stateListener, Bundle extras, Bitmap image) {
+			AHInterstitial ahInterstitial, Bundle extras, Bitmap image) {
 		listener = ahadsListener;
-		callback = stateListener;
+		interstitial = ahInterstitial;
+		callback = ahInterstitial.stateListener;
 		adImage = image;
 		Intent intent = new Intent(context, AHAds.class);
 		intent.putExtras(extras);
@@ -57,6 +59,7 @@ public class AHAds extends Activity {
 						"Unable to display Baylink Interstitial Ads. Interstitial ad image not available.",
 						AHInterstitial.State.FAILED);
 			}
+			return;
 		}
 
 		layout = new AdOverlayLayout(this);
@@ -84,7 +87,7 @@ public class AHAds extends Activity {
 						try {
 							String clickUrl = extras
 									.getString("click_url");
-							if (URLUtil.isHttpUrl(clickUrl)) {
+							if (URLUtil.isNetworkUrl(clickUrl)) {
 								Intent baseUri = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(clickUrl));
 								startActivity(baseUri);
@@ -140,8 +143,10 @@ public class AHAds extends Activity {
 
 	@Override
 	public void finish() {
-		AHInterstitial.currentState = AHInterstitial.State.INIT;
-		Log.i(logTag, "Current State: " + AHInterstitial.currentState);
+		if (interstitial != null) {
+			interstitial.currentState = AHInterstitial.State.INIT;
+		}
+		Log.i(logTag, "Current State: " + AHInterstitial.State.INIT);
 		if (listener != null) {
 			listener.onCloseAhInterstitial();
 		}

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 /*
  * Handles ad action broadcasts: opens a URL, starts a call or composes an SMS.
@@ -14,6 +15,7 @@ public class AHAdsActionProvider extends AppWidgetProvider {
 	public static final String EXTRA_CALL = "extra_call";
 	public static final String EXTRA_SMS = "extra_sms";
 	public static final String EXTRA_SMS_BODY = "extra_sms_body";
+	private String logTag = "Ahoy Ads";
 
 	
 	/**
@@ -35,7 +37,7 @@ public class AHAdsActionProvider extends AppWidgetProvider {
 					context.startActivity(baseUri);
 
 				} catch (Exception e) {
-
+					Log.e(logTag, "Invalid target URL for banner ad. Description: [" + e.getMessage() + "]");
 				}
 			} else if (intent.hasExtra(EXTRA_CALL)) {
 				// call the ad phone number
@@ -45,7 +47,7 @@ public class AHAdsActionProvider extends AppWidgetProvider {
 					in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(in);
 				} catch (Exception e) {
-
+					Log.e(logTag, "Invalid contact number for banner ad. Description: [" + e.getMessage() + "]");
 				}
 			} else if (intent.hasExtra(EXTRA_SMS)) {
 				// compose the ad SMS
@@ -56,7 +58,8 @@ public class AHAdsActionProvider extends AppWidgetProvider {
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(i);
 				} catch (Exception e) {
-
+					Log.e(logTag, "Invalid contact number or message format for banner ad. Description: ["
+							+ e.getMessage() + "]");
 				}
 			}
 		}

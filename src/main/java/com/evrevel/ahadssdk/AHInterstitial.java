@@ -33,10 +33,9 @@ public class AHInterstitial {
 	private AdProperties adProperties;
 	
 	/**
-	 * Static, so every AHInterstitial instance shares one state; getAhAdState and showAhAd read
-	 * this shared value.
+	 * The state of this instance; getAhAdState and showAhAd read it. Worker threads write it too.
 	 */
-	static State currentState;
+	volatile State currentState;
 	
 	public enum State{
 		INIT, LOADING, READY, ACTIVE, FAILED
@@ -188,7 +187,7 @@ public class AHInterstitial {
 						bundle.putString("phone_number", ad.getPhoneNumber());
 						bundle.putString("sms_text", ad.getSmsText());
 					}
-					AHAds.show(context, adListener, stateListener, bundle, adImage);
+					AHAds.show(context, adListener, AHInterstitial.this, bundle, adImage);
 				}else
 					stateListener.onStateChanged("Ahoy Interstitial Ads cannot be started. Image is not downloaded yet.", State.FAILED);
 			}else

@@ -183,8 +183,9 @@ public class AHWidgetAdView {
 					remoteViews.setImageViewBitmap(imageViewId, adBitmap);
 					
 					// Request code 0 with the same action gives the same PendingIntent each time;
-					// FLAG_UPDATE_CURRENT replaces its extras with the current ad's.
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getActionIntent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					// FLAG_UPDATE_CURRENT replaces its extras with the current ad's. It is immutable, as
+					// the click adds nothing to it.
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, getActionIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					remoteViews.setOnClickPendingIntent(imageViewId, pendingIntent);
 					
 					appWidgetManager.updateAppWidget(widgetId, remoteViews);
@@ -199,14 +200,13 @@ public class AHWidgetAdView {
 	public Intent getActionIntent(){
 		// ads must already be loaded, and adIndex must be within it.
 		AdData ad = ads.get(adIndex);
-		Intent intent = new Intent();
+		Intent intent = new Intent(context, AHAdsActionProvider.class);
 		intent.setAction("com.evrevel.ahads.widget.ACTION");
 		if ("0".equalsIgnoreCase(ad.getActionAfterClick())) {
 			try {
 				String url = ad.getAdClickUrl();
-				// Only URLs that pass URLUtil.isHttpUrl are attached; otherwise the intent carries
-				// no URL extra.
-				if (URLUtil.isHttpUrl(url))
+				// Only http and https URLs are attached; otherwise the intent carries no URL extra.
+				if (URLUtil.isNetworkUrl(url))
 					intent.putExtra("extra_url", url);
 				else
 					Log.e(logTag, "Invalid target URL for banner ad.");

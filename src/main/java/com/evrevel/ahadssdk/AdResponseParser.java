@@ -23,6 +23,7 @@ final class AdResponseParser extends DefaultHandler {
 			Attributes attributes) throws SAXException {
 		in_element = true;
 		builder = new StringBuilder();
+		text = null;
 
 		// Names are matched case-insensitively on localName, so the SAX parser must be
 		// namespace-aware for localName to be filled.

@@ -50,7 +50,12 @@ class ImageDownloader implements AdCallback {
 		urlConnection.setDoInput(true);
 		urlConnection.connect();
 		InputStream input = urlConnection.getInputStream();
-		Bitmap bitmap = BitmapFactory.decodeStream(input);
-		return bitmap;
+		try {
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			return bitmap;
+		} finally {
+			input.close();
+			urlConnection.disconnect();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.evrevel.ahadssdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -23,6 +26,7 @@ import android.widget.RemoteViews;
 
 import com.evrevel.Await;
 
+import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +37,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.InputSource;
 
 import stubs.StubServer;
 
@@ -49,7 +56,7 @@ public class AdsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StubServer.start();
-		server.ads = Arrays.asList(new StubServer.Ad("0", "http://shop.example/a", null, null),
+		server.ads = Arrays.asList(new StubServer.Ad("0", "https://shop.example/a", null, null),
 				new StubServer.Ad("1", null, "5551234", null));
 		activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
 	}
@@ -70,7 +77,7 @@ public class AdsTest {
 		assertEquals("9", request.params.get("propertykey"));
 		assertEquals("0.0", request.params.get("lat"));
 		String html = shownHtml(view);
-		assertTrue(html, html.contains("<a href=\"http://shop.example/a\"><img  src=\"http://ads.example/banner.png?ad=0\""));
+		assertTrue(html, html.contains("<a href=\"https://shop.example/a\"><img  src=\"http://ads.example/banner.png?ad=0\""));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(view.refreshInterval));
 		html = shownHtml(view);
@@ -127,9 +134,10 @@ public class AdsTest {
 		assertTrue(listener.events.get(0), listener.events.get(0).startsWith("error: Current state is "));
 
 		StubServer.Ad[] ads = { new StubServer.Ad("0", "http://shop.example/a", null, null),
-				new StubServer.Ad("1", null, "5551234", null), new StubServer.Ad("2", null, "5551234", "Hi") };
+				new StubServer.Ad("1", null, "5551234", null), new StubServer.Ad("2", null, "5551234", "Hi"),
+				new StubServer.Ad("0", "https://shop.example/b", null, null) };
 		String[][] actions = { { Intent.ACTION_VIEW, "http://shop.example/a" }, { Intent.ACTION_CALL, "tel:5551234" },
-				{ Intent.ACTION_SENDTO, "smsto:5551234" } };
+				{ Intent.ACTION_SENDTO, "smsto:5551234" }, { Intent.ACTION_VIEW, "https://shop.example/b" } };
 		for (int i = 0; i < ads.length; i++) {
 			server.ads = Collections.singletonList(ads[i]);
 			listener.events.clear();
@@ -137,6 +145,8 @@ public class AdsTest {
 			Await.until(() -> listener.events.contains("complete"));
 			assertEquals(Arrays.asList("load", "complete"), listener.events);
 			assertEquals(AHInterstitial.State.READY, interstitial.getAhAdState());
+			// Another interstitial starting to load leaves this one READY
+			new AHInterstitial(activity, "123", 7, 9).loadNewAhAd();
 
 			interstitial.showAhAd();
 			AHAds screen = Robolectric.buildActivity(AHAds.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -154,6 +164,19 @@ public class AdsTest {
 		server.ads = new ArrayList<StubServer.Ad>();
 		interstitial.loadNewAhAd();
 		Await.until(() -> listener.events.contains("error: No response received from server."));
+
+		// Without an image the screen closes and the state stays FAILED
+		AHAds.show(activity, listener, interstitial, new Bundle(), null);
+		Robolectric.buildActivity(AHAds.class, shadowOf(activity).getNextStartedActivity()).setup();
+		assertEquals(AHInterstitial.State.FAILED, interstitial.getAhAdState());
+
+		// An empty element of the response gives null, not the text of the element before it
+		AdResponseParser parser = new AdResponseParser();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.newSAXParser().parse(new InputSource(new StringReader(
+				"<AdResponse><Ad actionAfterClick=\"2\"><phoneNumber>5551234</phoneNumber><smstext/></Ad></AdResponse>")), parser);
+		assertNull(parser.ads.get(0).getSmsText());
 	}
 
 	@Test
@@ -174,17 +197,20 @@ public class AdsTest {
 		widget.loadAd();
 		assertEquals("1", server.await("/ads").params.get("singlead"));
 		Await.until(() -> ((ImageView) shadowOf(manager).getViewFor(widgetId)).getDrawable() != null);
+		assertEquals(new ComponentName(activity, AHAdsActionProvider.class), widget.getActionIntent().getComponent());
 
 		shadowOf(manager).getViewFor(widgetId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals("http://shop.example/a", opened.getDataString());
+		assertEquals("https://shop.example/a", opened.getDataString());
 		widget.pauseAhAds();
 	}
 
 	@Test
-	public void clickBroadcastOpensUrlCallsOrComposesSms() {
+	public void clickBroadcastOpensUrlCallsOrComposesSms() throws Exception {
+		// Only this app may send the clicks
+		assertFalse(activity.getPackageManager().getReceiverInfo(new ComponentName(activity, AHAdsActionProvider.class), 0).exported);
 		Intent[] clicks = { new Intent(AHAdsActionProvider.AH_ACTION).putExtra("extra_url", "http://shop.example/a"),
 				new Intent(AHAdsActionProvider.AH_ACTION).putExtra("extra_call", "5551234"),
 				new Intent(AHAdsActionProvider.AH_ACTION).putExtra("extra_sms", "5551234").putExtra("extra_sms_body", "Hi") };
