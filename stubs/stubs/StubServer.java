@@ -67,6 +67,8 @@ public final class StubServer {
 	/** The campaign that the loyalty server offers; a null package offers none. */
 	public volatile String campaignPackage, campaignId;
 	public volatile int subAppId, subAppSize, subAppAmount;
+	/** Set, the download report gets 404 with no body. */
+	public volatile boolean reportFails;
 	/** The analytics server's answer to an upload. */
 	public volatile String analyticsAnswer = "success";
 
@@ -79,6 +81,7 @@ public final class StubServer {
 		instance.ads = new ArrayList<Ad>();
 		instance.campaignPackage = null;
 		instance.campaignId = null;
+		instance.reportFails = false;
 		instance.analyticsAnswer = "success";
 		return instance;
 	}
@@ -157,7 +160,7 @@ public final class StubServer {
 		} else if (path.equals("/loyalty/page")) {
 			type = "text/html";
 			reply = "<html><body><a href=\"market://details?id=" + campaignPackage + "\">Install</a></body></html>";
-		} else if (path.equals("/loyalty/downloaded")) {
+		} else if (path.equals("/loyalty/downloaded") && !reportFails) {
 			reply = "<response><subAppId>" + subAppId + "</subAppId><subAppSize>" + subAppSize
 					+ "</subAppSize><subAppAmount>" + subAppAmount + "</subAppAmount></response>";
 		} else if (path.equals("/analytics/mobanalytics")) {

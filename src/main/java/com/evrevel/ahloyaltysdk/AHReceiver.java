@@ -19,7 +19,7 @@ public class AHReceiver extends BroadcastReceiver {
 				if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 					String packageName = intent.getData().toString();
 					// Is this our desired package name?
-					if (packageName.contains(campaignPkg)) {
+					if (packageName.equals("package:" + campaignPkg)) {
 						// Save the installed package name (the part after the "package:" scheme)
 						String installedPkgName = packageName.substring(packageName.indexOf(':') + 1);
 						pref.edit().putString("installed_pkg_name", installedPkgName)

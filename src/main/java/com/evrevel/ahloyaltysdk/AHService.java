@@ -26,6 +26,7 @@ public class AHService extends Service {
 		private SharedPreferences prefs;
 		private String campaignPackage;
 		private XmlResultHandler xmlHandler;
+		private String errorMsg;
 		private AHService service = AHService.this;
 
 		private Void sendDownloadReport() {
@@ -40,6 +41,7 @@ public class AHService extends Service {
 
 			// Check the necessary params to perform the campaign's reporting
 			if (campaignPackage != null && campaignId != null && srcAppName != null && srcAppId != -1) {
+				DefaultHttpClient httpClient = null;
 				try {
 					// Create the URI of the download report
 					StringBuilder uri = new StringBuilder("http://ads.example/loyalty/downloaded?");
@@ -51,7 +53,7 @@ public class AHService extends Service {
 					uri.append("&campaignid=").append(campaignId);
 
 					// Connect an HTTP client
-					DefaultHttpClient httpClient = new DefaultHttpClient();
+					httpClient = new DefaultHttpClient();
 					HttpPost httpPost = new HttpPost(uri.toString());
 
 					// Set the User-Agent and the content type
@@ -77,7 +79,12 @@ public class AHService extends Service {
 					reader.setContentHandler(xmlHandler);
 					reader.parse(new InputSource(networkEntity.getContent()));
 				} catch (Exception e) {
-					Log.e("Rewards Toolkit v1.0.2", "Some error occurred. Description: " + e.getMessage());
+					errorMsg = "Some error occurred. Description: " + e.getMessage();
+					Log.e("Rewards Toolkit v1.0.2", errorMsg);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
@@ -96,7 +103,10 @@ public class AHService extends Service {
 			try {
 				// If the instance is valid, access to the listener and set data
 				AHLoyalty instance = AHLoyalty.instance;
-				if (AHLoyalty.instance != null) {
+				if (AHLoyalty.instance != null && errorMsg != null) {
+					// The report failed: the campaign stays kept for another try
+					instance.listener.onError(errorMsg);
+				} else if (AHLoyalty.instance != null) {
 					instance.listener.onCampaignPkgInstalled(instance.info);
 
 					// Clear the preferences

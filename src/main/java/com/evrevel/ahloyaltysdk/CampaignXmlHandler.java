@@ -21,6 +21,7 @@ final class CampaignXmlHandler extends DefaultHandler {
 			throws SAXException {
 		inElement = true;
 		textBuffer = new StringBuilder();
+		currentText = null;
 
 		// Start creating objects
 		if (localName.equalsIgnoreCase("response")) {

@@ -3,6 +3,7 @@ package com.evrevel.ahloyaltysdk;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,8 +11,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.Window;
@@ -167,7 +170,10 @@ final class WebDialog extends Dialog {
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		webView.setLayoutParams(layoutParams);
 		webView.setVisibility(View.INVISIBLE);
-		webView.addJavascriptInterface(new JsBridge(), "AhoyFunction");
+		// Below Android 4.2 page script could reach any method of the object through reflection
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(new JsBridge(), "AhoyFunction");
+		}
 
 		// All components should be attached at the proper container
 		padded.setPadding(closeButtonSize / 2, closeButtonSize / 2, closeButtonSize / 2, closeButtonSize / 2);
@@ -229,7 +235,11 @@ final class WebDialog extends Dialog {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			dialog.getContext().startActivity(intent);
+			try {
+				dialog.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("Rewards Toolkit v1.0.2", "No app can open " + url);
+			}
 			return true;
 		}
 

@@ -93,6 +93,9 @@ public class LoyaltyTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("market://details?id=com.game.example", opened.getDataString());
+		// A link that no installed app opens leaves the page as it is
+		shadowOf(activity.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "market://details?id=com.game.example"));
 
 		dialog.cancel();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +140,15 @@ public class LoyaltyTest {
 				.putString("src_appName", "My App").putInt("src_appId", 5).commit();
 		new AHLoyalty(activity, 5, "My App", listener);
 
+		// A failed report is an error, and the campaign stays kept
+		server.reportFails = true;
+		Robolectric.buildService(AHService.class).create();
+		Await.until(() -> !heard.isEmpty());
+		assertTrue(heard.toString(), heard.get(0).toString().startsWith("Some error occurred."));
+		assertEquals("42", pref.getString("campaignId", null));
+
+		heard.clear();
+		server.reportFails = false;
 		Robolectric.buildService(AHService.class).create();
 		Await.until(() -> !heard.isEmpty());
 
