@@ -17,6 +17,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,10 +49,11 @@ public class AHTracker {
 	enum UploadStatus{
 		NONE,WORKING,SUCCESS,ERROR}
 	/**
-	 * Set to true inside the upload task on each connected run. Set back to false when no finished
-	 * session exists, which lets the next startSession schedule another task.
+	 * Set to true when startSession schedules the upload task, and inside the task on each
+	 * connected run. Set back to false when no finished session exists, which lets the next
+	 * startSession schedule another task.
 	 */
-	static boolean reportScheduled = false;
+	static volatile boolean reportScheduled = false;
 	/**
 	 * Current status representing current status of our client in 
 	 * sending data to the site.<br><br>
@@ -152,6 +154,7 @@ public class AHTracker {
 			if (scheduler == null){
 				reportScheduled = false;
 			} else if (!reportScheduled){
+				reportScheduled = true;
 				// The first run is immediate, then it repeats every 30 seconds on the scheduler's
 				// single thread.
 				scheduler.scheduleAtFixedRate(new Runnable() {
@@ -279,10 +282,13 @@ public class AHTracker {
 
 										    String url = "https://analytics.example/analytics/mobanalytics?apikey="+tracker.apiKey+"&apv=1.1";
 											DefaultHttpClient client = new DefaultHttpClient();
+											// A server that stalls must not hold the scheduler's one thread
+											HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+											HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 											HttpPost request = new HttpPost(url);
 											try {
 												String msg = object.toString();
-												StringEntity se = new StringEntity(msg);
+												StringEntity se = new StringEntity(msg, "UTF-8");
 												request.setEntity(se);												
 												HttpResponse response = client.execute(request);
 												HttpEntity entity = response.getEntity();
@@ -306,6 +312,8 @@ public class AHTracker {
 													tracker.status = UploadStatus.ERROR;
 												}
 												
+											} finally {
+												client.getConnectionManager().shutdown();
 											}
 											
 											// Runs for both SUCCESS and ERROR. Only SUCCESS

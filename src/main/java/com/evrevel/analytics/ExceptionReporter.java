@@ -113,6 +113,7 @@ public class ExceptionReporter {
 	@SuppressLint("SimpleDateFormat")
 	public void createJSON(Thread thread, Throwable throwable) {
 		// get report data
+		boolean databaseOpen = false;
 		try {
 			StringWriter writer = new StringWriter();
 			PrintWriter printWriter = new PrintWriter(writer);
@@ -137,6 +138,7 @@ public class ExceptionReporter {
 			
 			database = SessionDatabase.getInstance(context);
 			database.open();
+			databaseOpen = true;
 			
 			ContentValues values = new ContentValues();
 			// The crash time in ms is the row id that AHTracker deletes by after a successful
@@ -190,11 +192,12 @@ public class ExceptionReporter {
 					String hisMessage = ms.substring(indexOfHisActivity, ms.indexOf(')', indexOfHisActivity));
 
 					// For "pkg.Cls.run(Cls.java:12": line "12", file "Cls.java", method "run",
-					// class "pkg.Cls".
+					// class "pkg.Cls". A frame without a line number, such as
+					// "pkg.Cls.run(Native Method", gives line "NA" and file "Native Method".
 					int indexColon = hisMessage.indexOf(':');
 					int indexBracket = hisMessage.indexOf('(');
-					String line_no = hisMessage.substring(indexColon+1);
-					String file_path = hisMessage.substring(indexBracket+1,indexColon );
+					String line_no = indexColon < 0 ? "NA" : hisMessage.substring(indexColon+1);
+					String file_path = hisMessage.substring(indexBracket+1, indexColon < 0 ? hisMessage.length() : indexColon);
 					String header = hisMessage.substring(0, indexBracket);
 					int indexOfDot = header.lastIndexOf('.');
 					String method = header.substring(indexOfDot+1);
@@ -216,8 +219,11 @@ public class ExceptionReporter {
 			database.close();
 
 		} catch (Exception e) {
-			// Ignore silently
+			// Ignore silently, but release the database if it was opened
 			e.printStackTrace();
+			if (databaseOpen) {
+				database.close();
+			}
 		}
 
 	}

@@ -150,6 +150,14 @@ public class AnalyticsTest {
 
 			reporter.reportException(Thread.currentThread(), new IllegalArgumentException("reported"));
 			assertEquals(2, rows("tblCrash", "id").size());
+
+			// A caused-by frame of the activity without a line number is stored too
+			RuntimeException cause = new RuntimeException("native");
+			cause.setStackTrace(new StackTraceElement[] { new StackTraceElement(Activity.class.getName(), "onCreate", null, -2) });
+			reporter.reportException(Thread.currentThread(), new RuntimeException("wrapped", cause));
+			assertTrue(rows("tblCrash", "exception_message", "exception_class", "exception_method", "line_number", "file_path")
+					.contains("exception_message=wrapped exception_class=android.app.Activity exception_method=onCreate"
+							+ " line_number=NA file_path=Native Method"));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(original);
 		}
