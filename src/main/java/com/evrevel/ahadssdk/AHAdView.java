@@ -83,20 +83,20 @@ public class AHAdView extends RelativeLayout {
 		String namespace = "http://schemas.android.com/apk/lib/com.evrevel.ahadssdk";
 		try {
 			apiKey = attrs.getAttributeValue(namespace, "apikey");
-		} catch (Exception excption) {
+		} catch (Exception e) {
 			apiKey = null;
 		}
 
 		try {
 			adplaceId = attrs.getAttributeIntValue(namespace, "adplaceid", -1);
-		} catch (Exception excption) {
+		} catch (Exception e) {
 			adplaceId = -1;
 		}
 
 		try {
 			propertyKey = attrs
 					.getAttributeIntValue(namespace, "propertykey", -1);
-		} catch (Exception excption) {
+		} catch (Exception e) {
 			propertyKey = -1;
 		}
 
@@ -180,10 +180,10 @@ public class AHAdView extends RelativeLayout {
 				try {
 					Log.d(logTag, "Downloading Banner Ad image.");
 					handler.sendEmptyMessage(101);
-				} catch (Exception exption) {
+				} catch (Exception e) {
 					Log.e(logTag,
 							"Some error occurred. Description: "
-									+ exption.getMessage());
+									+ e.getMessage());
 				}
 			}
 			handler.postDelayed(this, refreshInterval);
@@ -275,7 +275,7 @@ public class AHAdView extends RelativeLayout {
 	// Request Ads from server using following parameters
 	final void requestAds(final double lat, final double lon, final float accuracy) {
 		
-		Thread addThread = new Thread(new Runnable() {
+		Thread adThread = new Thread(new Runnable() {
 
 			public void run() {
 
@@ -296,7 +296,7 @@ public class AHAdView extends RelativeLayout {
 				
 			}
 		});
-		addThread.start();
+		adThread.start();
 	}
 
 	/*
@@ -309,38 +309,37 @@ public class AHAdView extends RelativeLayout {
 		if (ads != null && adLoaded) {
 			refreshRunnable.run();
 		} else if (!initializing) {
-			AHAdView adView = this;
-			adView.initializing = true;
+			initializing = true;
 
 			// --------------Validate provided IDs-----------------//
-			if (!adView.isConfigured()) {
+			if (!isConfigured()) {
 				throw new IllegalStateException(
 				"Provide valid details for api key, property key, and adplace id");
 			}
-			Log.d(adView.logTag, "Initializing Baylink Ads.");
+			Log.d(logTag, "Initializing Baylink Ads.");
 			// --------------End of validation-----------------//
 
 			// Ads are requested only when the required permissions are granted.
-			if (SdkUtils.hasRequiredPermissions(adView.context)) {
+			if (SdkUtils.hasRequiredPermissions(context)) {
 
 				boolean canAccessLocation = false;
 
 				// -----------Access location---------------//
-				int access1 = adView.context
+				int coarseAccess = context
 						.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION);
-				int access2 = adView.context
+				int fineAccess = context
 						.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION);
 
-				if (access1 == PackageManager.PERMISSION_GRANTED
-						|| access2 == PackageManager.PERMISSION_GRANTED) {
+				if (coarseAccess == PackageManager.PERMISSION_GRANTED
+						|| fineAccess == PackageManager.PERMISSION_GRANTED) {
 					canAccessLocation = true;
 				}
 				// -----------Access location---------------//
 
 				// Without location permission, ads are requested without location.
 				if (canAccessLocation) {
-					new DeviceLocation().requestLocation(adView.context,
-							adView.locationListener);
+					new DeviceLocation().requestLocation(context,
+							locationListener);
 				} else {
 					requestAds(0.0, 0.0, 0.0f);
 				}
@@ -433,8 +432,8 @@ public class AHAdView extends RelativeLayout {
 
 			this.setOnTouchListener(new View.OnTouchListener() {
 
-				public boolean onTouch(View arg0, MotionEvent arg1) {
-					if (MotionEvent.ACTION_MOVE == arg1.getAction()) {
+				public boolean onTouch(View v, MotionEvent event) {
+					if (MotionEvent.ACTION_MOVE == event.getAction()) {
 						return true;
 					}
 					return false;

@@ -46,8 +46,8 @@ public class AHAds extends Activity {
 		// Remove title bar
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// Apply the platform theme for the ad screen
-		setTheme(16973839);
+		// Apply the translucent platform theme for the ad screen
+		setTheme(android.R.style.Theme_Translucent);
 
 		if (adImage == null || callback == null) {
 			try {
@@ -75,7 +75,7 @@ public class AHAds extends Activity {
 
 		layout.adImage.setOnTouchListener(new View.OnTouchListener() {
 
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				Bundle extras = getIntent().getExtras();
 				if (getIntent().hasExtra("action_after_click")) {
 
@@ -88,9 +88,9 @@ public class AHAds extends Activity {
 							String clickUrl = extras
 									.getString("click_url");
 							if (URLUtil.isNetworkUrl(clickUrl)) {
-								Intent baseUri = new Intent(Intent.ACTION_VIEW,
+								Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(clickUrl));
-								startActivity(baseUri);
+								startActivity(viewIntent);
 							} else {
 								Log.e(logTag,
 										"Invalid target URL for interstitial ad.");

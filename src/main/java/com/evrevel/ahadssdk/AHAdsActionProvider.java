@@ -31,10 +31,10 @@ public class AHAdsActionProvider extends AppWidgetProvider {
 			if (intent.hasExtra(EXTRA_URL)) {
 				// open the ad URL
 				try {
-					Intent baseUri = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras()
+					Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras()
 							.getString(EXTRA_URL)));
-					baseUri.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					context.startActivity(baseUri);
+					viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					context.startActivity(viewIntent);
 
 				} catch (Exception e) {
 					Log.e(logTag, "Invalid target URL for banner ad. Description: [" + e.getMessage() + "]");

@@ -201,13 +201,13 @@ public class AHWidgetAdView {
 		// ads must already be loaded, and adIndex must be within it.
 		AdData ad = ads.get(adIndex);
 		Intent intent = new Intent(context, AHAdsActionProvider.class);
-		intent.setAction("com.evrevel.ahads.widget.ACTION");
+		intent.setAction(AHAdsActionProvider.AH_ACTION);
 		if ("0".equalsIgnoreCase(ad.getActionAfterClick())) {
 			try {
 				String url = ad.getAdClickUrl();
 				// Only http and https URLs are attached; otherwise the intent carries no URL extra.
 				if (URLUtil.isNetworkUrl(url))
-					intent.putExtra("extra_url", url);
+					intent.putExtra(AHAdsActionProvider.EXTRA_URL, url);
 				else
 					Log.e(logTag, "Invalid target URL for banner ad.");
 			} catch (Exception ex) {
@@ -215,7 +215,7 @@ public class AHWidgetAdView {
 			}
 		} else if ("1".equalsIgnoreCase(ad.getActionAfterClick())) {
 			try {
-				intent.putExtra("extra_call", ad.getPhoneNumber());
+				intent.putExtra(AHAdsActionProvider.EXTRA_CALL, ad.getPhoneNumber());
 			} catch (Exception ex) {
 				Log.e(logTag,
 						"Invalid contact number for banner ad. Description: ["
@@ -223,8 +223,8 @@ public class AHWidgetAdView {
 			}
 		} else if ("2".equalsIgnoreCase(ad.getActionAfterClick())) {
 			try {
-				intent.putExtra("extra_sms", ad.getPhoneNumber());
-				intent.putExtra("extra_sms_body", ad.getSmsText());
+				intent.putExtra(AHAdsActionProvider.EXTRA_SMS, ad.getPhoneNumber());
+				intent.putExtra(AHAdsActionProvider.EXTRA_SMS_BODY, ad.getSmsText());
 			} catch (Exception ex) {
 				Log.e(logTag,
 						"Invalid contact number or message format for banner ad. Description: ["
@@ -241,7 +241,7 @@ public class AHWidgetAdView {
 	public void loadAd(){
 		try {
 			if (LocationReporter.initialized) {
-				LocationReporter reporter = new LocationReporter(context);
+				new LocationReporter(context);
 			}
 		} catch (Exception ex) {}
 		// Checked before isActive is set, so an invalid setup changes nothing.
@@ -261,7 +261,7 @@ public class AHWidgetAdView {
 		
 		try {
 			if (LocationReporter.initialized) {
-				LocationReporter reporter = new LocationReporter(context);
+				new LocationReporter(context);
 			}
 		} catch (Exception ex) {}
 		

@@ -28,7 +28,6 @@ final class AdResponseParser extends DefaultHandler {
 		// Names are matched case-insensitively on localName, so the SAX parser must be
 		// namespace-aware for localName to be filled.
 		if (localName.equalsIgnoreCase("AdResponse")) {
-			ads = null;
 			ads = new ArrayList<AdData>();
 		}
 		// data is only created on Ad or error; the child elements that follow fill in the current

@@ -33,8 +33,8 @@ final class CloseIconView extends View {
 
 	@SuppressLint("DrawAllocation")
 	@Override
-	protected final void onDraw(Canvas mCanvas) {
-		super.onDraw(mCanvas);
+	protected final void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 
 		Paint p = new Paint();
 		p.setAntiAlias(true);
@@ -45,15 +45,15 @@ final class CloseIconView extends View {
 		// Paint.
 		p.setStrokeWidth(3);
 		p.setStyle(Paint.Style.FILL_AND_STROKE);
-		mCanvas.drawCircle(center, center, radius, p);
+		canvas.drawCircle(center, center, radius, p);
 
 		// Circle Outline
 		p.setColor(Color.WHITE);
 		p.setStyle(Paint.Style.STROKE);
-		mCanvas.drawCircle(center, center, radius, p);
+		canvas.drawCircle(center, center, radius, p);
 
 		// Cross Sign
-		mCanvas.drawLine(crossStart, crossStart, crossEnd, crossEnd, p);
-		mCanvas.drawLine(crossStart, crossEnd, crossEnd, crossStart, p);
+		canvas.drawLine(crossStart, crossStart, crossEnd, crossEnd, p);
+		canvas.drawLine(crossStart, crossEnd, crossEnd, crossStart, p);
 	}
 }

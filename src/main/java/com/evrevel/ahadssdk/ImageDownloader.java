@@ -24,8 +24,8 @@ class ImageDownloader implements AdCallback {
 	}
 
 	@Override
-	public final void onResult(Object result, int resultot) {
-		switch (resultot) {
+	public final void onResult(Object result, int resultCase) {
+		switch (resultCase) {
 			case 0:
 				Log.d(adView.logTag, "Got response from server.");
 				adView.adLoaded = true;
@@ -51,8 +51,7 @@ class ImageDownloader implements AdCallback {
 		urlConnection.connect();
 		InputStream input = urlConnection.getInputStream();
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(input);
-			return bitmap;
+			return BitmapFactory.decodeStream(input);
 		} finally {
 			input.close();
 			urlConnection.disconnect();

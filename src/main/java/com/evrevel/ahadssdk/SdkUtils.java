@@ -59,60 +59,60 @@ final class SdkUtils {
 
 	/**
 	 * Returns true only if the activity resolved for intent declares all seven configChanges
-	 * flags. It stops at the first missing flag and logs it. i is not null-checked, so intent must
-	 * resolve to an activity.
+	 * flags. It stops at the first missing flag and logs it. resolveInfo is not null-checked, so
+	 * intent must resolve to an activity.
 	 */
 	public final static boolean hasConfigChanges(Context context, Intent intent) {
 		PackageManager pm = context.getPackageManager();
 
-		ResolveInfo i = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
-		int jj = i.activityInfo.configChanges;
+		int configChanges = resolveInfo.activityInfo.configChanges;
 
 		// CONFIG_KEYBOARD
-		int changes = jj & ActivityInfo.CONFIG_KEYBOARD;
+		int changes = configChanges & ActivityInfo.CONFIG_KEYBOARD;
 		if (changes == 0) {
 			logMissingConfig("keyboard");
 			return false;
 		}
 
 		// CONFIG_KEYBOARD_HIDDEN
-		changes = jj & ActivityInfo.CONFIG_KEYBOARD_HIDDEN;
+		changes = configChanges & ActivityInfo.CONFIG_KEYBOARD_HIDDEN;
 		if (changes == 0) {
 			logMissingConfig("keyboardHidden");
 			return false;
 		}
 
 		// CONFIG_ORIENTATION
-		changes = jj & ActivityInfo.CONFIG_ORIENTATION;
+		changes = configChanges & ActivityInfo.CONFIG_ORIENTATION;
 		if (changes == 0) {
 			logMissingConfig("orientation");
 			return false;
 		}
 
 		// CONFIG_SCREEN_LAYOUT
-		changes = jj & ActivityInfo.CONFIG_SCREEN_LAYOUT;
+		changes = configChanges & ActivityInfo.CONFIG_SCREEN_LAYOUT;
 		if (changes == 0) {
 			logMissingConfig("screenLayout");
 			return false;
 		}
 
 		// CONFIG_UI_MODE
-		changes = jj & ActivityInfo.CONFIG_UI_MODE;
+		changes = configChanges & ActivityInfo.CONFIG_UI_MODE;
 		if (changes == 0) {
 			logMissingConfig("uiMode");
 			return false;
 		}
 
 		// CONFIG_SCREEN_SIZE
-		changes = jj & ActivityInfo.CONFIG_SCREEN_SIZE;
+		changes = configChanges & ActivityInfo.CONFIG_SCREEN_SIZE;
 		if (changes == 0) {
 			logMissingConfig("screenSize");
 			return false;
 		}
 
 		// CONFIG_SMALLEST_SCREEN_SIZE
-		changes = jj & ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE;
+		changes = configChanges & ActivityInfo.CONFIG_SMALLEST_SCREEN_SIZE;
 		if (changes == 0) {
 			logMissingConfig("smallestScreenSize");
 			return false;
