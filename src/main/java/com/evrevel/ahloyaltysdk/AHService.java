@@ -22,7 +22,7 @@ import org.xml.sax.XMLReader;
 
 public class AHService extends Service {
 	/** AsyncTask that reports the installed campaign and then notifies the listener */
-	final class CampaignFetchTask extends AsyncTask<Void, Void, Void> {
+	final class DownloadReportTask extends AsyncTask<Void, Void, Void> {
 		private SharedPreferences prefs;
 		private String campaignPackage;
 		private XmlResultHandler xmlHandler;
@@ -103,10 +103,10 @@ public class AHService extends Service {
 			try {
 				// If the instance is valid, access to the listener and set data
 				AHLoyalty instance = AHLoyalty.instance;
-				if (AHLoyalty.instance != null && errorMsg != null) {
+				if (instance != null && errorMsg != null) {
 					// The report failed: the campaign stays kept for another try
 					instance.listener.onError(errorMsg);
-				} else if (AHLoyalty.instance != null) {
+				} else if (instance != null) {
 					instance.listener.onCampaignPkgInstalled(instance.info);
 
 					// Clear the preferences
@@ -132,7 +132,7 @@ public class AHService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// Report the installed campaign in the background
-		CampaignFetchTask task = new CampaignFetchTask();
+		DownloadReportTask task = new DownloadReportTask();
 		task.execute();
 	}
 }

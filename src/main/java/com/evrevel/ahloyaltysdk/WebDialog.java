@@ -131,8 +131,7 @@ final class WebDialog extends Dialog {
 		getWindow().setLayout(finalWidth, finalHeight);
 
 		// Adjust layout to keep it centered
-		int gravity = android.view.Gravity.CENTER;
-		getWindow().setGravity(gravity);
+		getWindow().setGravity(android.view.Gravity.CENTER);
 
 		// If the screen keyboard is visible, keep the input TextView visible
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -157,10 +156,6 @@ final class WebDialog extends Dialog {
 		webView.loadUrl(pageUrl);
 
 		// Get the scale to draw based on the screen density
-		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
-		Display defaultDisplay = wm.getDefaultDisplay();
-		DisplayMetrics outMetrics = new DisplayMetrics();
-		defaultDisplay.getMetrics(outMetrics);
 		float scale = getContext().getResources().getDisplayMetrics().density;
 
 		// Now set the layout depending of the device density
@@ -198,23 +193,23 @@ final class WebDialog extends Dialog {
 	 *            the width or height to scale, in pixels
 	 * @param density
 	 *            the screen density
-	 * @param minInInches
+	 * @param minDp
 	 *            the size in dp up to which the dimension is not scaled
-	 * @param maxInInches
+	 * @param maxDp
 	 *            the size in dp from which the dimension is halved
 	 */
-	private static int scaleForScreen(int dimension, float density, int minInInches, int maxInInches) {
+	private static int scaleForScreen(int dimension, float density, int minDp, int maxDp) {
 		int displayDimension = (int) (dimension / density);
 		double ratio = 1;
 
-		if (displayDimension <= minInInches) {
+		if (displayDimension <= minDp) {
 			// Do not scale since it's too small
-		} else if (displayDimension >= maxInInches) {
+		} else if (displayDimension >= maxDp) {
 			// Scale to cover only half of screen
 			ratio = 0.5;
 		} else {
-			double extraRatio = (double) (maxInInches - displayDimension);
-			double extraRange = (double) (maxInInches - minInInches);
+			double extraRatio = maxDp - displayDimension;
+			double extraRange = maxDp - minDp;
 			ratio = 0.5 + (extraRatio / extraRange) * 0.5;
 		}
 		return (int) (dimension * ratio);
