@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.Settings;
 
@@ -94,7 +95,6 @@ public class AHTracker {
 	}
 
 	private AHTracker(){
-		getClass().getSimpleName();
 		status = UploadStatus.NONE;
 	}
 
@@ -124,21 +124,20 @@ public class AHTracker {
 	 * Call this method when the user go to other activity or application is launched.
 	 * Make sure that you calls stopSession(Context) in onStop(). So it will send data
 	 * whenever the network connection is available.
-	 * @param mContext  
+	 * @param context  
 	 * @throws SecurityException if android.permission.INTERNET or android.permission.ACCESS_NETWORK_STATE
 	 *         not exists in your {@code AndroidManifest.xml} file
 	 * @throws IllegalStateException if module name, apikey or page name is not set properly
 	 * @see {@link #setApiKey(String)}   {@link #setModule(String)}
 	 */
-	public void startSession(final Context mContext) {
-		final Context trackerContext = mContext;
+	public void startSession(final Context context) {
 		final AHTracker tracker = this;
 
-		// -1 is PackageManager.PERMISSION_DENIED. The first missing requirement is reported.
+		// The first missing requirement is reported.
 		// module is only checked for null, while apiKey and pageName must also be non-blank.
-		if(mContext.checkCallingOrSelfPermission( Manifest.permission.INTERNET)==-1){
+		if(context.checkCallingOrSelfPermission( Manifest.permission.INTERNET)==PackageManager.PERMISSION_DENIED){
 			throw new SecurityException("Provide android.permission.INTERNET permission in AndroidManifest.xml");
-		}else if(mContext.checkCallingOrSelfPermission( Manifest.permission.ACCESS_NETWORK_STATE)==-1){
+		}else if(context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_NETWORK_STATE)==PackageManager.PERMISSION_DENIED){
 			throw new SecurityException("Provide android.permission.ACCESS_NETWORK_STATE permission in AndroidManifest.xml");
 		} else if (module == null) {
 			throw new IllegalStateException("Provide module name: AHTracker.getInstance().setModule(module_name).startSession(Context);");
@@ -150,7 +149,7 @@ public class AHTracker {
 
 		// The upload task is scheduled only when a network is connected at session start. The
 		// session row below is recorded either way.
-		if(ConnectivityHelper.isNetworkConnected(mContext)){
+		if(ConnectivityHelper.isNetworkConnected(context)){
 			if (scheduler == null){
 				reportScheduled = false;
 			} else if (!reportScheduled){
@@ -164,7 +163,7 @@ public class AHTracker {
 					@Override
 					public final void run() {
 						// Check for network availability before report the error
-						if(ConnectivityHelper.isNetworkConnected(trackerContext)== false){
+						if(ConnectivityHelper.isNetworkConnected(context)== false){
 							return;
 						}else
 							reportScheduled = true;
@@ -177,15 +176,14 @@ public class AHTracker {
 						// upload proceeds until status is NONE again.
 						tracker.status = UploadStatus.WORKING;
 						// Count finished sessions and stored crashes
-						SessionDatabase db = SessionDatabase.getInstance(trackerContext);
+						SessionDatabase db = SessionDatabase.getInstance(context);
 						db.open();
 
-						// crashCount holds the number of finished sessions. Crashes are uploaded
-						// only when at least one finished session exists.
-						int crashCount = db.countFinishedSessions();
-						int crashesCount = db.countCrashes();
+						// Crashes are uploaded only when at least one finished session exists.
+						int sessionCount = db.countFinishedSessions();
+						int crashCount = db.countCrashes();
 
-						if (crashCount <= 0) {
+						if (sessionCount <= 0) {
 							tracker.status = UploadStatus.NONE;
 							reportScheduled = false;//make it false to schedule it again.
 						} else{
@@ -200,11 +198,11 @@ public class AHTracker {
 							if(cursor!=null){
 								try {
 									final JSONObject object = new JSONObject();
-									object.put("app_pkg",trackerContext.getPackageName());
+									object.put("app_pkg",context.getPackageName());
 									object.put("version_name",getAppVersionName());
-		    	    	    	    object.put("device_id",Settings.Secure.getString(trackerContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+		    	    	    	    object.put("device_id",Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 		    	    	    	    object.put("version_code",getAppVersionCode());
-									JSONArray sError = new JSONArray();
+									JSONArray sessions = new JSONArray();
 									// Start times of the rows read here are the delete keys after
 									// a successful upload. Rows are deleted by start_time, so any
 									// row with the same start time goes too.
@@ -216,11 +214,11 @@ public class AHTracker {
 										jsonObject.put("module_name",cursor.getString(cursor.getColumnIndex("module_name")));
 										jsonObject.put("start_time",	cursor.getString(cursor.getColumnIndex("start_time")));
 										jsonObject.put("end_time",cursor.getString(cursor.getColumnIndex("end_time")));
-										sError.put(jsonObject);
+										sessions.put(jsonObject);
 									}
-									object.put("session", sError);
-									if(crashesCount>0){
-										Cursor cursorE = db.query("tblCrash",
+									object.put("session", sessions);
+									if(crashCount>0){
+										Cursor crashCursor = db.query("tblCrash",
 												new String[] {"id",
 														CrashReportField.PACKAGE_NAME, CrashReportField.APP_VERSION_CODE,
 														CrashReportField.APP_VERSION_NAME, CrashReportField.ANDROID_VERSION,
@@ -231,52 +229,52 @@ public class AHTracker {
 														CrashReportField.EXCEPTION_METHODE,CrashReportField.FILE_PATH,
 														CrashReportField.STACK_TRACE},
 												null,new String[]{});
-										if(cursorE!=null){
-											JSONArray sErrorDetails = new JSONArray();
+										if(crashCursor!=null){
+											JSONArray crashes = new JSONArray();
 											crashIds = new ArrayList<String>();
-											while (cursorE.moveToNext()) {
+											while (crashCursor.moveToNext()) {
 												JSONObject reportObject = new JSONObject();
-												crashIds.add(""+cursorE.getLong(cursorE.getColumnIndex("id")));
-												String stackTrace = cursorE.getString(cursorE.getColumnIndex(CrashReportField.STACK_TRACE));
-												String exceptionCause = cursorE.getString(cursorE.getColumnIndex(CrashReportField.EXCEPTION_CAUSE));
-												String exceptionMessage = cursorE.getString(cursorE.getColumnIndex(CrashReportField.EXCEPTION_MESSAGE));
+												crashIds.add(""+crashCursor.getLong(crashCursor.getColumnIndex("id")));
+												String stackTrace = crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.STACK_TRACE));
+												String exceptionCause = crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.EXCEPTION_CAUSE));
+												String exceptionMessage = crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.EXCEPTION_MESSAGE));
 
-												reportObject.put(CrashReportField.PACKAGE_NAME, cursorE.getString(cursorE.getColumnIndex(CrashReportField.PACKAGE_NAME)));
-												reportObject.put(CrashReportField.APP_VERSION_CODE, cursorE.getString(cursorE.getColumnIndex(CrashReportField.APP_VERSION_CODE)));
-												reportObject.put(CrashReportField.APP_VERSION_NAME, cursorE.getString(cursorE.getColumnIndex(CrashReportField.APP_VERSION_NAME)));
-												reportObject.put(CrashReportField.ANDROID_VERSION, cursorE.getString(cursorE.getColumnIndex(CrashReportField.ANDROID_VERSION)));
-												reportObject.put(CrashReportField.TOTAL_MEMORY_SIZE, cursorE.getString(cursorE.getColumnIndex(CrashReportField.TOTAL_MEMORY_SIZE)));
-												reportObject.put("available_mem_size", cursorE.getString(cursorE.getColumnIndex("available_mem_size")));
-												reportObject.put(CrashReportField.MEM_USES, cursorE.getString(cursorE.getColumnIndex(CrashReportField.MEM_USES)));
-												reportObject.put(CrashReportField.PHONE_MODEL, cursorE.getString(cursorE.getColumnIndex(CrashReportField.PHONE_MODEL)));
-												reportObject.put(CrashReportField.CRASH_TIME, cursorE.getString(cursorE.getColumnIndex(CrashReportField.CRASH_TIME)));
-												reportObject.put(CrashReportField.THREAD_NAME, cursorE.getString(cursorE.getColumnIndex(CrashReportField.THREAD_NAME)));
+												reportObject.put(CrashReportField.PACKAGE_NAME, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.PACKAGE_NAME)));
+												reportObject.put(CrashReportField.APP_VERSION_CODE, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.APP_VERSION_CODE)));
+												reportObject.put(CrashReportField.APP_VERSION_NAME, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.APP_VERSION_NAME)));
+												reportObject.put(CrashReportField.ANDROID_VERSION, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.ANDROID_VERSION)));
+												reportObject.put(CrashReportField.TOTAL_MEMORY_SIZE, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.TOTAL_MEMORY_SIZE)));
+												reportObject.put("available_mem_size", crashCursor.getString(crashCursor.getColumnIndex("available_mem_size")));
+												reportObject.put(CrashReportField.MEM_USES, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.MEM_USES)));
+												reportObject.put(CrashReportField.PHONE_MODEL, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.PHONE_MODEL)));
+												reportObject.put(CrashReportField.CRASH_TIME, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.CRASH_TIME)));
+												reportObject.put(CrashReportField.THREAD_NAME, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.THREAD_NAME)));
 												// In the message and cause, newlines become spaces.
 												// In the stack trace only newline-tab pairs do. Null
 												// values are sent as "NA".
 												reportObject.put(CrashReportField.EXCEPTION_MESSAGE, (exceptionMessage)==null?"NA":exceptionMessage.replaceAll("\n", " "));
 												JSONArray exceptionDetails =new JSONArray();
-												JSONObject object2 = new JSONObject();
-												object2.put(CrashReportField.EXCEPTION_CAUSE, (exceptionCause==null)?"NA":exceptionCause.replaceAll("\n", " "));
-												object2.put(CrashReportField.LINE_NUMBER, cursorE.getString(cursorE.getColumnIndex(CrashReportField.LINE_NUMBER)));
-												object2.put(CrashReportField.EXCEPTION_CLASS, cursorE.getString(cursorE.getColumnIndex(CrashReportField.EXCEPTION_CLASS)));
-												object2.put(CrashReportField.EXCEPTION_METHODE, cursorE.getString(cursorE.getColumnIndex(CrashReportField.EXCEPTION_METHODE)));
-												object2.put(CrashReportField.FILE_PATH, cursorE.getString(cursorE.getColumnIndex(CrashReportField.FILE_PATH)));
-												exceptionDetails.put(object2);
+												JSONObject exceptionInfo = new JSONObject();
+												exceptionInfo.put(CrashReportField.EXCEPTION_CAUSE, (exceptionCause==null)?"NA":exceptionCause.replaceAll("\n", " "));
+												exceptionInfo.put(CrashReportField.LINE_NUMBER, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.LINE_NUMBER)));
+												exceptionInfo.put(CrashReportField.EXCEPTION_CLASS, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.EXCEPTION_CLASS)));
+												exceptionInfo.put(CrashReportField.EXCEPTION_METHODE, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.EXCEPTION_METHODE)));
+												exceptionInfo.put(CrashReportField.FILE_PATH, crashCursor.getString(crashCursor.getColumnIndex(CrashReportField.FILE_PATH)));
+												exceptionDetails.put(exceptionInfo);
 												reportObject.put(CrashReportField.STACK_TRACE, (stackTrace==null)?"NA":stackTrace.replaceAll("\n\t", " "));
 												// exception_info is an array holding one object with
 												// cause, line, class, method and file.
 												reportObject.put(CrashReportField.EXCEPTION_INFO, exceptionDetails);
-												sErrorDetails.put(reportObject);
+												crashes.put(reportObject);
 											}
-											object.put("crash", sErrorDetails);
-											cursorE.close();
+											object.put("crash", crashes);
+											crashCursor.close();
 										}
 
 									}
 									try{
 										// Report data over HTTP
-										if (ConnectivityHelper.isNetworkConnected(trackerContext)==false){
+										if (ConnectivityHelper.isNetworkConnected(context)==false){
 											tracker.status = UploadStatus.NONE;
 										}else{
 
@@ -292,11 +290,11 @@ public class AHTracker {
 												request.setEntity(se);												
 												HttpResponse response = client.execute(request);
 												HttpEntity entity = response.getEntity();
-												String bytes = EntityUtils.toString(entity);
-												bytes = bytes.trim();
+												String reply = EntityUtils.toString(entity);
+												reply = reply.trim();
 												// Only a body that reads "success" after trimming,
 												// in any letter case, counts as delivered.
-												if("success".equalsIgnoreCase(bytes)){
+												if("success".equalsIgnoreCase(reply)){
 													tracker.status = UploadStatus.SUCCESS;
 												}else{
 													tracker.status = UploadStatus.ERROR;
@@ -346,7 +344,7 @@ public class AHTracker {
 					private String getAppVersionName(){
 						String data = "NA";
 						try{
-							PackageInfo packageInfo = trackerContext.getPackageManager().getPackageInfo(trackerContext.getPackageName(), 0);
+							PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 							data = packageInfo.versionName;
 						}catch(Exception e){
 							data = "NA";
@@ -357,7 +355,7 @@ public class AHTracker {
 					private String getAppVersionCode(){
 						String data = "NA";
 						try{
-							PackageInfo packageInfo = trackerContext.getPackageManager().getPackageInfo(trackerContext.getPackageName(), 0);
+							PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 							data = String.valueOf(packageInfo.versionCode);
 						}catch(Exception e){
 							data = "NA";
@@ -395,14 +393,14 @@ public class AHTracker {
 		// The first startSession in the process fixes sessionId and crashId. Later calls reuse
 		// them.
 		if(database==null){
-			database = SessionDatabase.getInstance(mContext);
+			database = SessionDatabase.getInstance(context);
 			sessionId = System.currentTimeMillis();
 			crashId = System.currentTimeMillis();
 		}
 		database.open();
 		ContentValues values = new ContentValues();
 		values.put("activity_name", pageName);
-		values.put("fully_qualified_name", mContext.getClass().getName());
+		values.put("fully_qualified_name", context.getClass().getName());
 		values.put("start_time", System.currentTimeMillis());
 		// end_time 0 marks an open session. The upload query skips it, and stopSession looks for
 		// it.
@@ -417,17 +415,17 @@ public class AHTracker {
 	/**
 	 * Call this method from onStop() of your activity. 
 	 * So that it will send data whenever network is available.
-	 * @param mContext  
+	 * @param context  
 	 */
-	public void stopSession(Context mContext){
+	public void stopSession(Context context){
 		// Closes the open rows of this activity class within the current sessionId. Rows whose
 		// end_time is already set are not matched again.
-		database = SessionDatabase.getInstance(mContext);
+		database = SessionDatabase.getInstance(context);
 		database.open();
 		ContentValues values = new ContentValues();
 		values.put("end_time", System.currentTimeMillis());
 		String whereCondition = "session_id"+"=? AND "+"fully_qualified_name"+"=? AND "+"end_time"+"=?";
-		database.update("tblSession", values,whereCondition,new String[]{""+sessionId,mContext.getClass().getName(),"0"});
+		database.update("tblSession", values,whereCondition,new String[]{""+sessionId,context.getClass().getName(),"0"});
 		database.close();
 	}
 }

@@ -2,6 +2,7 @@ package com.evrevel.analytics;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -26,22 +27,21 @@ class ConnectivityHelper{
 		context.checkCallingOrSelfPermission(Manifest.permission.GET_ACCOUNTS);
 
 		context.getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if(wifiPermission==0){
+		if(wifiPermission==PackageManager.PERMISSION_GRANTED){
 			context.getSystemService(Context.WIFI_SERVICE);
 		}
 	}
 
 	/**
 	 * Returns true if we have network connection
-	 * @param mContext 
+	 * @param context 
 	 * @return true if any network is connected
 	 */
-	public static boolean isNetworkConnected(Context mContext){
+	public static boolean isNetworkConnected(Context context){
 		// Any network in CONNECTED state counts. A missing service, a null list or any exception
 		// gives false.
 		try {
-			ConnectivityManager conMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+			ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (conMgr == null) {
 				return false;
 			}

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -124,7 +125,7 @@ public class ExceptionReporter {
 
 			// Debug.MemoryInfo totals are in kB. Dividing by 1024.0 gives MB, e.g. 20480 becomes
 			// 20.00 MB.
-			String mem_uses = String.format(
+			String memUses = String.format(
 					Locale.US,
 					"Pss=%.2f MB, Private=%.2f MB, Shared=%.2f MB",
 					memoryInfo.getTotalPss() / 1024.0,
@@ -151,33 +152,31 @@ public class ExceptionReporter {
 			StatFs statFsTotal = new StatFs(Environment.getDataDirectory().getPath());
 			// Block count and size are cast to long before multiplying, so large volumes don't
 			// overflow int.
-			long bytesAvailableTotal = (long)statFsTotal.getBlockCount() *(long)statFsTotal.getBlockSize();
-			values.put(CrashReportField.TOTAL_MEMORY_SIZE,bytes2kb(bytesAvailableTotal)); 
+			long bytesTotal = (long)statFsTotal.getBlockCount() *(long)statFsTotal.getBlockSize();
+			values.put(CrashReportField.TOTAL_MEMORY_SIZE,bytes2kb(bytesTotal)); 
 			StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
 			long bytesAvailable = (long)statFs.getAvailableBlocks() *(long)statFs.getBlockSize();
 			values.put("available_mem_size",bytes2kb(bytesAvailable)); 
-			values.put(CrashReportField.MEM_USES, mem_uses);
+			values.put(CrashReportField.MEM_USES, memUses);
 			values.put(CrashReportField.PHONE_MODEL, Build.MODEL);
 			values.put(CrashReportField.CRASH_TIME,dateFormat.format(new Date(System.currentTimeMillis())));
 			values.put(CrashReportField.THREAD_NAME, thread.getName());			
 			values.put(CrashReportField.EXCEPTION_MESSAGE, throwable.getMessage());
 			
-			StackTraceElement[] element = throwable.getStackTrace();
-			String ms = writer.toString();
+			StackTraceElement[] frames = throwable.getStackTrace();
+			String stackTraceText = writer.toString();
 			// With a "Caused by:" section, the location comes from the first frame of the
 			// context's class after it. Otherwise it comes from the throwable's own frames.
-			int indexOfException = ms.indexOf("Caused by:");
-			int indexOfHisActivity = ms.indexOf(context.getClass().getName(),indexOfException);			
+			int indexOfException = stackTraceText.indexOf("Caused by:");
+			int indexOfContextClass = stackTraceText.indexOf(context.getClass().getName(),indexOfException);			
 			if (indexOfException<0) {
 				values.put(CrashReportField.EXCEPTION_CAUSE, throwable.toString());
 
 				// Each matching frame overwrites the previous one, so the last frame of the app's
 				// package in the trace is stored.
-				for (StackTraceElement stackTraceElement : element) {
-					String stackEle;
+				for (StackTraceElement stackTraceElement : frames) {
 					if (stackTraceElement.getClassName().startsWith(context.getPackageName())) {
-						stackEle = new StringBuilder().append(stackTraceElement.getLineNumber()).toString();
-						values.put(CrashReportField.LINE_NUMBER, stackEle);
+						values.put(CrashReportField.LINE_NUMBER, String.valueOf(stackTraceElement.getLineNumber()));
 						values.put(CrashReportField.FILE_PATH, stackTraceElement.getFileName());
 						values.put(CrashReportField.EXCEPTION_METHODE,stackTraceElement.getMethodName());
 						values.put(CrashReportField.EXCEPTION_CLASS, stackTraceElement.getClassName());
@@ -187,33 +186,32 @@ public class ExceptionReporter {
 			} else{				
 				// If the context class doesn't appear after "Caused by:", no cause, line, file,
 				// method or class is stored.
-				if (indexOfHisActivity >=0) {
+				if (indexOfContextClass >=0) {
 					// Stack frame of the context class after "Caused by:", e.g. "pkg.Class.method(File.java:12"
-					String hisMessage = ms.substring(indexOfHisActivity, ms.indexOf(')', indexOfHisActivity));
+					String contextFrame = stackTraceText.substring(indexOfContextClass, stackTraceText.indexOf(')', indexOfContextClass));
 
 					// For "pkg.Cls.run(Cls.java:12": line "12", file "Cls.java", method "run",
 					// class "pkg.Cls". A frame without a line number, such as
 					// "pkg.Cls.run(Native Method", gives line "NA" and file "Native Method".
-					int indexColon = hisMessage.indexOf(':');
-					int indexBracket = hisMessage.indexOf('(');
-					String line_no = indexColon < 0 ? "NA" : hisMessage.substring(indexColon+1);
-					String file_path = hisMessage.substring(indexBracket+1, indexColon < 0 ? hisMessage.length() : indexColon);
-					String header = hisMessage.substring(0, indexBracket);
+					int indexColon = contextFrame.indexOf(':');
+					int indexBracket = contextFrame.indexOf('(');
+					String lineNumber = indexColon < 0 ? "NA" : contextFrame.substring(indexColon+1);
+					String filePath = contextFrame.substring(indexBracket+1, indexColon < 0 ? contextFrame.length() : indexColon);
+					String header = contextFrame.substring(0, indexBracket);
 					int indexOfDot = header.lastIndexOf('.');
 					String method = header.substring(indexOfDot+1);
 
-					String header2 = hisMessage.substring(0, header.lastIndexOf('.'));
-					String className = header2;
+					String className = contextFrame.substring(0, indexOfDot);
 
 					values.put(CrashReportField.EXCEPTION_CAUSE, printCause(throwable));
-					values.put(CrashReportField.LINE_NUMBER, line_no);
-					values.put(CrashReportField.FILE_PATH, file_path);
+					values.put(CrashReportField.LINE_NUMBER, lineNumber);
+					values.put(CrashReportField.FILE_PATH, filePath);
 					values.put(CrashReportField.EXCEPTION_METHODE,method);
 					values.put(CrashReportField.EXCEPTION_CLASS, className);					
 				}
 			}
 
-			values.put(CrashReportField.STACK_TRACE,writer.toString());
+			values.put(CrashReportField.STACK_TRACE,stackTraceText);
 
 			database.insert("tblCrash", values);
 			database.close();
@@ -318,31 +316,30 @@ public class ExceptionReporter {
 	}
 
 	/**
-	 * Rounds to one decimal with mode 0 (ROUND_UP) and picks the largest unit whose value is above
-	 * 1. For example, 1610612736 bytes gives "1.5GB", while 1073741824 gives "1024.0MB" because
-	 * 1.0 is not above 1.
+	 * Rounds up to one decimal and picks the largest unit whose value is above 1. For example,
+	 * 1610612736 bytes gives "1.5GB", while 1073741824 gives "1024.0MB" because 1.0 is not above 1.
 	 */
 	public String bytes2kb(long bytes){
-		float kb = 0;
+		float size = 0;
 		try {
-			BigDecimal bin = new BigDecimal(bytes);
+			BigDecimal value = new BigDecimal(bytes);
 			// 1024*1024*1024 still fits in int.
-			BigDecimal bin1 = new BigDecimal(1024*1024*1024);//1073741824
-			kb = bin.divide(bin1, 1, 0).floatValue();
-			if(kb>1){
-				return kb+"GB";
+			BigDecimal unit = new BigDecimal(1024*1024*1024);//1073741824
+			size = value.divide(unit, 1, RoundingMode.UP).floatValue();
+			if(size>1){
+				return size+"GB";
 			}
-			bin1 = new BigDecimal(1024*1024);
-			kb = bin.divide(bin1, 1, 0).floatValue();
-			if(kb>1){
-				return kb+"MB";
+			unit = new BigDecimal(1024*1024);
+			size = value.divide(unit, 1, RoundingMode.UP).floatValue();
+			if(size>1){
+				return size+"MB";
 			}
-			bin1 = new BigDecimal(1024);
-			kb = bin.divide(bin1, 1, 0).floatValue();
+			unit = new BigDecimal(1024);
+			size = value.divide(unit, 1, RoundingMode.UP).floatValue();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return kb+"KB";
+		return size+"KB";
 	}
 
 }

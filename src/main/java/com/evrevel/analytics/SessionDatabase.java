@@ -85,8 +85,8 @@ final class SessionDatabase {
 		return database.insert(table, null, values);
 	}
 	
-	public final Cursor query(String table, String[] projection, String selection, String[] where){
-		return database.query(table, projection, selection, where, null, null, null);
+	public final Cursor query(String table, String[] projection, String selection, String[] selectionArgs){
+		return database.query(table, projection, selection, selectionArgs, null, null, null);
 	}
 	
 	
@@ -115,15 +115,12 @@ final class SessionDatabase {
 		return count;
 	}
 	
-	public final int update(String where, ContentValues values, String tableName, String[] reservedVariable){
-		// Arguments pass straight to SQLiteDatabase.update by position: the first is the table,
-		// the third the where clause, the fourth its arguments.
-		return database.update(where, values, tableName, reservedVariable);
+	public final int update(String table, ContentValues values, String whereClause, String[] whereArgs){
+		return database.update(table, values, whereClause, whereArgs);
 	}
 	
-	public final int delete(String tablesSentInfo, String field, String[] values){
-		// Passed by position to SQLiteDatabase.delete as table, where clause and where arguments.
-		return database.delete(tablesSentInfo, field, values);
+	public final int delete(String table, String whereClause, String[] whereArgs){
+		return database.delete(table, whereClause, whereArgs);
 	}
 	
 }
