@@ -23,7 +23,6 @@ public class AHAds extends Activity {
 	private String logTag = "Baylink Ads";
 	// Initialization helpers
 	private static AHInterstitial interstitial;
-	private static StateListener callback;
 	private static Bitmap adImage = null;
 	private static AHAdListener listener;
 
@@ -33,7 +32,6 @@ public class AHAds extends Activity {
 			AHInterstitial ahInterstitial, Bundle extras, Bitmap image) {
 		listener = ahadsListener;
 		interstitial = ahInterstitial;
-		callback = ahInterstitial.stateListener;
 		adImage = image;
 		Intent intent = new Intent(context, AHAds.class);
 		intent.putExtras(extras);
@@ -49,13 +47,13 @@ public class AHAds extends Activity {
 		// Apply the translucent platform theme for the ad screen
 		setTheme(android.R.style.Theme_Translucent);
 
-		if (adImage == null || callback == null) {
+		if (adImage == null || interstitial == null) {
 			try {
 				finish();
 			} catch (Exception ex) {
 			}
-			if (callback != null) {
-				callback.onStateChanged(
+			if (interstitial != null) {
+				interstitial.stateListener.onStateChanged(
 						"Unable to display Baylink Interstitial Ads. Interstitial ad image not available.",
 						AHInterstitial.State.FAILED);
 			}
@@ -136,8 +134,8 @@ public class AHAds extends Activity {
 
 		});
 
-		if (callback != null) {
-			callback.onStateChanged(null, AHInterstitial.State.ACTIVE);
+		if (interstitial != null) {
+			interstitial.stateListener.onStateChanged(null, AHInterstitial.State.ACTIVE);
 		}
 	}
 
